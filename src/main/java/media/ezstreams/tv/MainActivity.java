@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private static final String VERSION = "0.1.7";
-    private static final String SERVER = "https://library.vidhub.example";
+    private static final String SERVER = System.getProperty("ezstreams.server", "https://library.vidhub.example");
 
     /**
      * May throw; request() turns any exception into "Unexpected server response."
