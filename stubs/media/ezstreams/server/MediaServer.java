@@ -100,7 +100,7 @@ public class MediaServer {
         if (path.equals("/Users/Me")) return userJson(user);
         if (path.startsWith("/Sessions/Playing")) return report(user, path, body);
         if (path.startsWith("/web/ezstreams-home-v1/")) { Object file = data.getJSONObject("files").opt(s[3]); if (file == null) throw new Status(404); return file; }
-        if (path.equals("/Users/" + user + "/Views")) return new JSONObject().put("Items", data.getJSONArray("views"));
+        if (path.equals("/Users/" + user + "/Views")) return new JSONObject().put("Items", data.getJSONObject("views").getJSONArray(user));
         if (path.equals("/Users/" + user + "/Items/Resume")) return page(filter(user, item -> data(user, item).optLong("PlaybackPositionTicks") > 0 && !data(user, item).optBoolean("Played"), "LastPlayedDate", true), q, user);
         if (path.equals("/Users/" + user + "/Items")) return query(user, q);
         if (s.length == 5 && path.startsWith("/Users/" + user + "/Items/")) return full(find(items, s[4]), user);
@@ -138,7 +138,7 @@ public class MediaServer {
         if (item.has("RunTimeTicks") && !item.has("MediaSources")) copy.put("MediaSources", new JSONArray().put(new JSONObject(data.getJSONObject("source").toString()).put("Id", item.getString("Id")).put("Name", item.getString("Name"))));
         return copy;
     }
-    private boolean within(JSONObject item, String ancestor) { for (JSONObject up = parent(item); up != null; up = parent(up)) if (up.optString("Id").equals(ancestor)) return true; return item.optString("ParentId").equals(ancestor); }
+    private boolean within(JSONObject item, String ancestor) { for (JSONObject up = item; up != null; up = parent(up)) if (up.optString("ParentId").equals(ancestor)) return true; return false; }
     private List<JSONObject> filter(String user, java.util.function.Predicate<JSONObject> keep, String sortBy, boolean descending) {
         List<JSONObject> found = new ArrayList<>(); for (JSONObject item : items.values()) if (keep.test(item)) found.add(item);
         if (sortBy != null) { Comparator<JSONObject> order = Comparator.comparing(item -> sortKey(user, item, sortBy)); found.sort(descending ? order.reversed() : order); }

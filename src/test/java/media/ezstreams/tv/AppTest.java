@@ -66,6 +66,10 @@ public abstract class AppTest {
         assertTrue(label + " is disabled", view.isEnabled()); view.performClick(); settle();
     }
     void type(String hint, String value) { ((EditText) find(v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())))).setText(value); }
+    /** Picks the entry with this label in the open list dialog. */
+    void choose(String label) { CharSequence[] items = shadowOf(dialog()).getItems(); for (int i = 0; i < items.length; i++) if (label.contentEquals(items[i])) { shadowOf(dialog()).clickOnItem(i); settle(); return; } throw new AssertionError(label + " not in " + dialogText()); }
+    /** The image of the card with this tag has been drawn. */
+    boolean hasImage(String tag) { View card = find(v -> tag.equals(v.getTag())); return ((android.widget.ImageView) ((ViewGroup) card).getChildAt(0)).getDrawable() != null; }
     AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
     String dialogText() { AlertDialog d = dialog(); return d == null || !d.isShowing() ? "" : shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage() + "\n" + (d.getListView() == null ? "" : texts(d.getListView())) + (d.getWindow() == null ? "" : texts(d.getWindow().getDecorView())); }
     /** What the server received whose first part starts with this, e.g. "POST /Sessions/Logout". */
