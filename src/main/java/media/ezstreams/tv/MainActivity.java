@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
      */
     private void home() {
         if (!restoring) { history.clear(); currentRoute = null; } enter(this::home); page(""); ImageView logo=new ImageView(this); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); try(InputStream in=getAssets().open("logo.png")){logo.setImageBitmap(BitmapFactory.decodeStream(in));}catch(Exception ignored){} LinearLayout.LayoutParams logoParams=new LinearLayout.LayoutParams(dp(420),dp(105)); logoParams.gravity=Gravity.CENTER_HORIZONTAL; logoParams.bottomMargin=dp(12); body.addView(logo,logoParams);
-        body.addView(text("MY MEDIA",22)); LinearLayout media=new LinearLayout(this); media.setOrientation(LinearLayout.VERTICAL); body.addView(media); request("GET","/Users/"+user+"/Views",null,views->{
+        body.addView(text("MY MEDIA",22)); LinearLayout media=new LinearLayout(this); media.setOrientation(LinearLayout.VERTICAL); body.addView(media); LinearLayout trending=new LinearLayout(this); trending.setOrientation(LinearLayout.VERTICAL); body.addView(trending); request("GET","/web/ezstreams-home-v1/trending.json",null,list->{trendingRow(trending,"Trending Movies",list.optJSONArray("movies"));trendingRow(trending,"Trending Shows",list.optJSONArray("tv"));},failure->{}); request("GET","/Users/"+user+"/Views",null,views->{
             JSONArray items=views.optJSONArray("Items");
             if (items == null) return;
             Map<String,JSONObject> all=new HashMap<>();
