@@ -79,7 +79,7 @@ public class MediaServer {
             JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
             Object answer = answer(method, path, q, body, token);
             byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : path.endsWith(".vtt") ? "text/vtt" : path.contains("/Images/") ? "image/png" : path.endsWith(".aac") ? "audio/aac" : path.endsWith("/stream") ? "audio/wav" : "application/json");
+            x.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : path.endsWith(".vtt") ? "text/vtt" : path.contains("/Images/") ? "image/png" : path.endsWith(".aac") ? "audio/aac" : path.endsWith("/stream") ? (channels.containsKey(path.split("/")[2]) ? "audio/wav" : "audio/mpeg") : "application/json");
             x.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = x.getResponseBody()) { out.write(bytes); }
         } catch (Status s) { x.sendResponseHeaders(s.code, -1);
@@ -112,7 +112,7 @@ public class MediaServer {
         if (path.equals("/LiveTv/Programs")) return programmes(q);
         if (s.length == 4 && s[1].equals("Items") && s[3].equals("PlaybackInfo")) return playbackInfo(s[2], body);
         if (path.equals("/LiveStreams/Close")) { liveStreams.remove(q.get("LiveStreamId")); return ""; }
-        if (s.length == 4 && s[1].equals("Videos") && s[3].equals("stream")) { if (q.containsKey("LiveStreamId") ? !liveStreams.contains(q.get("LiveStreamId")) : !items.containsKey(s[2])) throw new Status(404); return wav(data.getInt("streamSeconds")); }
+        if (s.length == 4 && s[1].equals("Videos") && s[3].equals("stream")) { if (q.containsKey("LiveStreamId") ? !liveStreams.contains(q.get("LiveStreamId")) : !items.containsKey(s[2])) throw new Status(404); return channels.containsKey(s[2]) ? wav(data.getInt("streamSeconds")) : mp3(data.getInt("streamSeconds")); }
         if (s.length == 4 && s[1].equals("Videos") && s[3].equals("master.m3u8")) return playlist(find(items, s[2]), token);
         if (s.length == 5 && s[1].equals("Videos") && s[3].equals("hls")) { find(items, s[2]); return adts(4); }
         if (s.length == 8 && s[1].equals("Videos") && s[5].equals("Subtitles")) return subtitles(find(items, s[2]), s[3], Integer.parseInt(s[6]));
@@ -237,7 +237,13 @@ public class MediaServer {
         if (path.endsWith("/Stopped") && runtime > 0 && position >= runtime * 9 / 10) mine.put("Played", true).put("PlaybackPositionTicks", 0).put("PlayCount", mine.optInt("PlayCount") + 1);
         return "";
     }
-    /** Silent 8 kHz mono 16-bit PCM WAV. */
+    /** Silent MPEG-1 Layer III at a constant 128 kbps (44.1 kHz mono, 417-byte frames), as the library's sources say: seekable. */
+    private static byte[] mp3(int seconds) {
+        int frames = seconds * 44_100 / 1152; byte[] mp3 = new byte[frames * 417];
+        for (int i = 0; i < frames; i++) System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0}, 0, mp3, i * 417, 4);
+        return mp3;
+    }
+    /** Silent 8 kHz mono 16-bit PCM WAV, the live channels' audio. */
     private static byte[] wav(int seconds) {
         byte[] wav = new byte[44 + seconds * 16_000]; ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(wav.length - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16_000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(wav.length - 44);

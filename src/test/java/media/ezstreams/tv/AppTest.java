@@ -39,11 +39,12 @@ public abstract class AppTest {
     static final String SERVER = System.getProperty("ezstreams.server");
     MediaServer server;
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before public void startServer() throws Exception { server = new MediaServer(SERVER); }
     @After public void stopServer() { server.stop(); }
 
-    MainActivity start() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); settle(); return activity; }
+    MainActivity start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); settle(); return activity; }
     MainActivity signedIn() { start(); type("Username", "alice"); type("Password", "wonderland"); click("Sign in"); waitFor(() -> screen().contains("MY MEDIA")); settle(); return activity; }
     /** Runs the main looper, letting the app's worker threads answer, until the condition holds (10 s at most). */
     void waitFor(BooleanSupplier condition) {

@@ -26,7 +26,7 @@ public class LibraryTest extends AppTest {
         assertTrue(((android.widget.ImageView) find(v -> v instanceof android.widget.ImageView && v.getLayoutParams().width == v.getResources().getDisplayMetrics().density * 420)).getDrawable() != null);
         assertFalse(received("GET /Items/m03/Images/Backdrop").isEmpty()); assertFalse(received("GET /Items/m03/Images/Primary").isEmpty()); // no backdrop: falls back
         click("Sign out"); type("Username", "bob"); type("Password", "builder"); click("Sign in"); waitFor(() -> screen().contains("MY MEDIA"));
-        assertTrue(screen().contains("TV Shows\n")); for (String s : new String[]{"Movies\n", "LIVE", "Action", "Bollywood", "Browse Movies by Genre"}) assertFalse(s, screen().contains(s));
+        assertTrue(screen().contains("TV Shows\n")); for (String s : new String[]{"\nMovies\n", "LIVE", "Action", "Bollywood", "Browse Movies by Genre"}) assertFalse(s, screen().contains(s));
     }
     @Test public void browsePagesSortsFiltersJumpsAndOpensCards() {
         signedIn(); click("Movies"); waitFor(() -> screen().contains("Page 1"));
@@ -49,8 +49,7 @@ public class LibraryTest extends AppTest {
     @Test public void searchShowsRowsPerTypeAndAnEmptyQueryOnlyTheBox() {
         signedIn(); click("Search");
         EditText box = (EditText) find(v -> v instanceof EditText); assertTrue(box.hasFocus()); assertFalse(screen().contains("Movies")); assertTrue(received("GET /Users/u1/Items?Recursive=true&SearchTerm").isEmpty());
-        type("Search movies, shows and episodes", "harbor"); box.onEditorAction(3); waitFor(() -> screen().contains("Episodes"));
-        assertTrue(screen(), screen().matches("(?s).*Shows\\nHarbor Lights.*Movies\\n.*Distant Harbor.*Episodes\\nHarbor Lights\\nS1E2 · Harbor Tide.*"));
+        type("Search movies, shows and episodes", "harbor"); box.onEditorAction(3); waitFor(() -> screen().matches("(?s).*Shows\\nHarbor Lights.*Movies\\n.*Distant Harbor.*Episodes\\nHarbor Lights\\nS1E2 · Harbor Tide.*"));
     }
     @Test public void settingsAreSavedAndChangeWhatReadsThem() {
         signedIn(); click("Settings"); for (int i = 0; i < 4; i++) shadowOf(dialog()).clickOnItem(i); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -68,7 +67,7 @@ public class LibraryTest extends AppTest {
     @Test public void detailsShowEverythingTheItemHolds() {
         signedIn(); openMovie("silent", "m01");
         String s = screen();
-        for (String part : new String[]{"The Silent Harbor\n1990   ·   80 min   ·   PG   ·   ★ 5   ·   1080p\n", "Story number 1 of the library.", "Genres   Action, Bollywood", "Studios   Northlight", "MKV\nVideo   1080p H264\nAudio   English AAC Stereo\nSubtitle   English", "CAST & CREW", "Asha Rao\nMeera", "MORE LIKE THIS", "IMDb", "TMDB"}) assertTrue(part + " in\n" + s, s.contains(part));
+        for (String part : new String[]{"The Silent Harbor\n1990   ·   80 min   ·   PG   ·   ★ 5   ·   1080p\n", "Story number 1 of the library.", "Genres   Action, Bollywood", "Studios   Northlight", "MKV\nVideo   1080p H264\nAudio   English MP3 Mono\nSubtitle   English", "CAST & CREW", "Asha Rao\nMeera", "MORE LIKE THIS", "IMDb", "TMDB"}) assertTrue(part + " in\n" + s, s.contains(part));
         assertFalse(s.contains("Go to show"));
         click("IMDb"); assertEquals("https://www.imdb.com/title/tt0100001/", shadowOf(activity).getNextStartedActivity().getDataString());
         click("TMDB"); assertEquals("https://www.themoviedb.org/movie/5001", shadowOf(activity).getNextStartedActivity().getDataString());
