@@ -263,11 +263,16 @@ public class MediaServer {
     }
     /** WebVTT from a text stream's cues, three seconds apart. */
     private String subtitles(JSONObject item, String source, int index) throws Exception {
-        JSONArray streams = full(item, "").getJSONArray("MediaSources").getJSONObject(0).getJSONArray("MediaStreams");
-        for (int i = 0; i < streams.length(); i++) if (streams.getJSONObject(i).getInt("Index") == index && streams.getJSONObject(i).has("Cues")) {
-            StringBuilder vtt = new StringBuilder("WEBVTT\n"); JSONArray cues = streams.getJSONObject(i).getJSONArray("Cues");
-            for (int n = 0; n < cues.length(); n++) vtt.append(String.format("\n00:00:%02d.000 --> 00:00:%02d.500\n%s\n", 1 + n * 3, 3 + n * 3, cues.getString(n)));
-            return vtt.toString();
+        JSONArray sources = full(item, "").getJSONArray("MediaSources");
+        for (int s = 0; s < sources.length(); s++) {
+            if (!sources.getJSONObject(s).getString("Id").equals(source)) continue;
+            JSONArray streams = sources.getJSONObject(s).getJSONArray("MediaStreams");
+            for (int i = 0; i < streams.length(); i++) {
+                JSONObject stream = streams.getJSONObject(i); if (stream.getInt("Index") != index || !stream.has("Cues")) continue;
+                StringBuilder vtt = new StringBuilder("WEBVTT\n"); JSONArray cues = stream.getJSONArray("Cues");
+                for (int n = 0; n < cues.length(); n++) vtt.append(String.format("\n00:00:%02d.000 --> 00:00:%02d.500\n%s\n", 1 + n * 3, 3 + n * 3, cues.getString(n)));
+                return vtt.toString();
+            }
         }
         throw new Status(404);
     }
