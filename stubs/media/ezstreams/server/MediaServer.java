@@ -130,7 +130,7 @@ public class MediaServer {
     /** The item as the app reads it: with this user's data, its series and season numbers, and its media sources. */
     private JSONObject full(JSONObject item, String user) throws Exception {
         JSONObject copy = new JSONObject(item.toString()), mine = data(user, item), season = parent(item);
-        copy.put("UserData", new JSONObject().put("IsFavorite", mine.optBoolean("IsFavorite")).put("Played", mine.optBoolean("Played")).put("PlaybackPositionTicks", mine.optLong("PlaybackPositionTicks")).put("PlayCount", mine.optInt("PlayCount")));
+        copy.put("UserData", new JSONObject().put("IsFavorite", mine.optBoolean("IsFavorite")).put("Played", mine.optBoolean("Played")).put("PlaybackPositionTicks", mine.optLong("PlaybackPositionTicks")));
         copy.put("IsFolder", !item.has("RunTimeTicks") && !item.getString("Type").equals("TvChannel"));
         JSONObject series = item.getString("Type").equals("Episode") ? parent(season) : item.getString("Type").equals("Season") ? season : null;
         if (series != null) { copy.put("SeriesId", series.getString("Id")).put("SeriesName", series.getString("Name")).put("SeriesPrimaryImageTag", series.optJSONObject("ImageTags") == null ? "" : series.getJSONObject("ImageTags").optString("Primary")); }
@@ -176,7 +176,7 @@ public class MediaServer {
     private JSONObject page(List<JSONObject> found, Map<String, String> q, String user) throws Exception {
         int start = Integer.parseInt(q.getOrDefault("StartIndex", "0")), end = Math.min(found.size(), start + Integer.parseInt(q.getOrDefault("Limit", "100000")));
         JSONArray page = new JSONArray(); for (int i = start; i < end; i++) page.put(found.get(i).getString("Type").equals("TvChannel") ? found.get(i) : full(found.get(i), user));
-        return new JSONObject().put("Items", page).put("TotalRecordCount", found.size()).put("StartIndex", start);
+        return new JSONObject().put("Items", page);
     }
     /** A series' episodes in season and episode order. */
     private List<JSONObject> episodes(String series) { List<JSONObject> found = filter(null, item -> item.optString("Type").equals("Episode") && within(item, series), null, false); found.sort(Comparator.comparingInt((JSONObject e) -> parent(e).optInt("IndexNumber")).thenComparingInt(e -> e.optInt("IndexNumber"))); return found; }
@@ -212,20 +212,20 @@ public class MediaServer {
             }
         }
         found.sort(Comparator.comparing(p -> p.optString("StartDate")));
-        return new JSONObject().put("Items", new JSONArray(found.subList(0, Math.min(found.size(), Integer.parseInt(q.getOrDefault("Limit", "100000")))))).put("TotalRecordCount", found.size());
+        return new JSONObject().put("Items", new JSONArray(found.subList(0, Math.min(found.size(), Integer.parseInt(q.getOrDefault("Limit", "100000"))))));
     }
     /** The chosen source; a channel opens a live stream; an Http source asked for with a DeviceProfile gets an HLS TranscodingUrl. */
     private JSONObject playbackInfo(String id, JSONObject body) throws Exception {
         JSONObject source;
         if (channels.containsKey(id)) {
-            source = new JSONObject().put("Id", id).put("Container", "wav").put("Protocol", "File").put("IsInfiniteStream", true).put("MediaStreams", new JSONArray().put(new JSONObject().put("Index", 0).put("Type", "Audio").put("Codec", "pcm_s16le").put("DisplayTitle", "Live audio")));
+            source = new JSONObject().put("Id", id).put("Container", "wav").put("Protocol", "File").put("MediaStreams", new JSONArray().put(new JSONObject().put("Index", 0).put("Type", "Audio").put("Codec", "pcm_s16le").put("DisplayTitle", "Live audio")));
             if (body.optBoolean("AutoOpenLiveStream")) { String live = UUID.randomUUID().toString(); liveStreams.add(live); source.put("LiveStreamId", live); }
         } else {
             JSONArray sources = full(find(items, id), "").getJSONArray("MediaSources"); source = sources.getJSONObject(0);
             for (int i = 0; i < sources.length(); i++) if (sources.getJSONObject(i).getString("Id").equals(body.optString("MediaSourceId"))) source = sources.getJSONObject(i);
         }
         String streams = "MediaSourceId=" + source.getString("Id") + (body.has("AudioStreamIndex") ? "&AudioStreamIndex=" + body.getInt("AudioStreamIndex") : "") + "&SubtitleStreamIndex=" + body.optInt("SubtitleStreamIndex", -1);
-        if (body.has("DeviceProfile") && source.optString("Protocol").equalsIgnoreCase("Http")) source.put("TranscodingUrl", "/Videos/" + id + "/master.m3u8?" + streams).put("TranscodingSubProtocol", "hls").put("TranscodingContainer", "ts");
+        if (body.has("DeviceProfile") && source.optString("Protocol").equalsIgnoreCase("Http")) source.put("TranscodingUrl", "/Videos/" + id + "/master.m3u8?" + streams);
         else source.put("DirectStreamUrl", "/Videos/" + id + "/stream?Static=true&" + streams);
         return new JSONObject().put("MediaSources", new JSONArray().put(source)).put("PlaySessionId", UUID.randomUUID().toString().replace("-", ""));
     }
@@ -234,7 +234,7 @@ public class MediaServer {
         JSONObject item = items.get(body.optString("ItemId")); if (item == null) return "";
         JSONObject mine = data(user, item); long position = body.optLong("PositionTicks"), runtime = item.optLong("RunTimeTicks");
         mine.put("PlaybackPositionTicks", position).put("LastPlayedDate", Instant.now().toString());
-        if (path.endsWith("/Stopped") && runtime > 0 && position >= runtime * 9 / 10) mine.put("Played", true).put("PlaybackPositionTicks", 0).put("PlayCount", mine.optInt("PlayCount") + 1);
+        if (path.endsWith("/Stopped") && runtime > 0 && position >= runtime * 9 / 10) mine.put("Played", true).put("PlaybackPositionTicks", 0);
         return "";
     }
     /** Silent MPEG-1 Layer III at a constant 128 kbps (44.1 kHz mono, 417-byte frames), as the library's sources say: seekable. */
