@@ -115,7 +115,7 @@ public class MediaServer {
         if (s.length == 4 && s[1].equals("Videos") && s[3].equals("stream")) { if (q.containsKey("LiveStreamId") ? !liveStreams.contains(q.get("LiveStreamId")) : !items.containsKey(s[2])) throw new Status(404); return channels.containsKey(s[2]) ? wav(data.getInt("streamSeconds")) : mp3(data.getInt("streamSeconds")); }
         if (s.length == 4 && s[1].equals("Videos") && s[3].equals("master.m3u8")) return playlist(find(items, s[2]), token);
         if (s.length == 5 && s[1].equals("Videos") && s[3].equals("hls")) { find(items, s[2]); return adts(4); }
-        if (s.length == 8 && s[1].equals("Videos") && s[5].equals("Subtitles")) return subtitles(find(items, s[2]), s[3], Integer.parseInt(s[6]));
+        if (s.length == 7 && s[1].equals("Videos") && s[4].equals("Subtitles")) return subtitles(find(items, s[2]), s[3], Integer.parseInt(s[5]));
         throw new Status(404);
     }
 

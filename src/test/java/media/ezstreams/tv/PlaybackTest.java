@@ -54,7 +54,8 @@ public class PlaybackTest extends AppTest {
     }
     @Test public void audioAndSubtitlesSwitchLocallyOrThroughTheServer() throws Exception {
         signedIn(); play("Home", "s1-1-3");
-        click("Subtitles"); choose("English · application/x-media3-cues"); waitFor(() -> !received("GET /Videos/s1-1-3/s1-1-3/Subtitles/2/Stream.vtt").isEmpty());
+        click("Subtitles"); choose("English · application/x-media3-cues"); for (int i = 0; i < 100 && player().getCurrentCues().cues.isEmpty(); i++) pass(Duration.ofMillis(100));
+        assertEquals("Where are we?", String.valueOf(player().getCurrentCues().cues.get(0).text)); assertTrue(player().getCurrentPosition() >= 1000 && player().getCurrentPosition() < 3500);
         assertFalse(player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)); assertEquals(1, player().getTrackSelectionParameters().overrides.size());
         click("Audio"); assertTrue(dialogText().contains("No selectable audio tracks are exposed by this stream."));
         activity.onBackPressed(); click("Home"); play("Favorites", "m02");
