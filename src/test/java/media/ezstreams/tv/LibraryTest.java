@@ -73,7 +73,7 @@ public class LibraryTest extends AppTest {
         click("TMDB"); assertEquals("https://www.themoviedb.org/movie/5001", shadowOf(activity).getNextStartedActivity().getDataString());
         click("Asha Rao\nMeera"); waitFor(() -> screen().contains("Broken Orbit")); assertTrue(screen().contains("Asha Rao · Available on EZstreams") && screen().contains("The Silent Harbor") && !screen().contains("Velvet"));
         click("Home"); click("s1-1-3"); waitFor(() -> screen().contains("S1 E3")); click("Go to show"); waitFor(() -> screen().contains("Seasons\nSeason 1"));
-        assertTrue(screen().contains("Next Up\nHarbor Lights\nS1E3 · Undertow") && screen().contains("Quality varies by episode"));
+        assertTrue(screen().matches("(?s).*Next Up\\nHarbor Lights\\nS1E3 · Undertow\\n.*Seasons\\nSeason 1\\n.*MORE LIKE THIS\\n.*") && screen().contains("Quality varies by episode"));
     }
     @Test public void favoriteToggleSendsPostThenDeleteAndRowsFollow() {
         signedIn(); openMovie("silent", "m01");
